@@ -1,0 +1,7 @@
+package com.renvonix.eiaescpos;
+
+public final class R {
+
+    private R() {
+    }
+}
