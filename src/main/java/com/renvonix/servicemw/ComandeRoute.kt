@@ -1,6 +1,7 @@
 package com.renvonix.servicemw
 
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import kotlinx.coroutines.Dispatchers
@@ -13,4 +14,15 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondComande(restApiServer:
         loadComande(restApiServer, comande)
     }
     call.respond(comande)
+}
+
+/**
+ * Appends every comande row, whatever its table, with the same keys as respondTavoloComande.
+ */
+internal fun loadComande(server: RestApiServer, comande: MutableList<Map<String, Any>>) {
+    val cursor = server.dbHelper.readableDatabase.query("comande", null, null, null, null, null, null)
+    while (cursor.moveToNext()) {
+        comande.add(comandaMap(cursor))
+    }
+    cursor.close()
 }

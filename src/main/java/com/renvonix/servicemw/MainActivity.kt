@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
 
     private fun listUSBDevices():List<String>{
 // Ottenere i dispositivi connessi tramite la classe UsbDeviceManager
-        val connectedUsbDevices = usbDeviceManager.getConnectedUsbDevices()
+        val connectedUsbDevices = usbDeviceManager.connectedUsbDevices
 
         // Filtra o mostra direttamente i dispositivi connessi
         val connectedItems = if (connectedUsbDevices.isNotEmpty()) {

@@ -19,3 +19,9 @@ class OfflineDocumentInsert(private val server: RestApiServer, private val doc: 
         return db.insertWithOnConflict("offline_documents", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 }
+
+/**
+ * Saves one offline document through OfflineDocumentInsert; runs inside the caller's IO context.
+ */
+internal suspend fun CoroutineScope.saveOfflineDocument(server: RestApiServer, doc: OfflineDocument): Long =
+    OfflineDocumentInsert(server, doc)(this)

@@ -1,7 +1,9 @@
 package com.renvonix.servicemw
 
+import android.database.Cursor
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import kotlinx.coroutines.Dispatchers
@@ -31,24 +33,28 @@ suspend fun PipelineContext<Unit, ApplicationCall>.respondTavoloComande(restApiS
             null, null, null
         )
 
-        // Each row becomes one map, and a missing named column throws.
+        // Each row becomes one map.
         while (cursor.moveToNext()) {
-            comande.add(
-                mapOf(
-                    "id" to cursor.getInt(cursor.getColumnIndexOrThrow("id")),
-                    "id_prodotto" to cursor.getString(cursor.getColumnIndexOrThrow("id_prodotto")),
-                    "descrizione" to cursor.getString(cursor.getColumnIndexOrThrow("descrizione")),
-                    "quantita" to cursor.getDouble(cursor.getColumnIndexOrThrow("quantita")),
-                    "prezzo" to cursor.getDouble(cursor.getColumnIndexOrThrow("prezzo")),
-                    "iva" to cursor.getDouble(cursor.getColumnIndexOrThrow("iva")),
-                    "sconto" to cursor.getDouble(cursor.getColumnIndexOrThrow("sconto")),
-                    "timestamp" to cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")),
-                    "nome_tavolo" to cursor.getString(cursor.getColumnIndexOrThrow("nome_tavolo"))
-                )
-            )
+            comande.add(comandaMap(cursor))
         }
         cursor.close()
     }
 
     call.respond(comande)
 }
+
+/**
+ * One comande row as the map that the comande routes answer; a missing named column throws.
+ */
+internal fun comandaMap(cursor: Cursor): Map<String, Any> =
+    mapOf(
+        "id" to cursor.getInt(cursor.getColumnIndexOrThrow("id")),
+        "id_prodotto" to cursor.getString(cursor.getColumnIndexOrThrow("id_prodotto")),
+        "descrizione" to cursor.getString(cursor.getColumnIndexOrThrow("descrizione")),
+        "quantita" to cursor.getDouble(cursor.getColumnIndexOrThrow("quantita")),
+        "prezzo" to cursor.getDouble(cursor.getColumnIndexOrThrow("prezzo")),
+        "iva" to cursor.getDouble(cursor.getColumnIndexOrThrow("iva")),
+        "sconto" to cursor.getDouble(cursor.getColumnIndexOrThrow("sconto")),
+        "timestamp" to cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")),
+        "nome_tavolo" to cursor.getString(cursor.getColumnIndexOrThrow("nome_tavolo"))
+    )

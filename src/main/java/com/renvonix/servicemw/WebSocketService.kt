@@ -158,7 +158,7 @@ class WebSocketService : Service() {
                                 var printerFound = false
                                 val data =jsonMessage.oggetto.toListOfBytes()
 
-                                val printerList = databaseHelper.allIpPorts
+                                val printerList = databaseHelper.getAllIpPorts()
                                 for (printer in printerList) {
                                     if (printer.nomePrinter == jsonMessage.stampa) {
                                         printerFound = true
@@ -198,7 +198,7 @@ class WebSocketService : Service() {
                         "GET" -> {
                             try {
                                 // Recupera i dati dal database
-                                val printers: List<IpPort> = databaseHelper.allIpPorts
+                                val printers: List<IpPort> = databaseHelper.getAllIpPorts()
 
                                 // Costruisci una lista con i dettagli delle stampanti
                                 val printerDetails = printers.map { printer ->
