@@ -38,9 +38,9 @@ class PrintersAdapter(
 
             // Gestisce il click sull'elemento per rimuoverlo
             itemView.setOnClickListener {
-                // Passes the index captured at bind time, not the item; removal happens only if
-                // the callback calls removeItem.
-                onItemRemoved(position)  // Segnala la rimozione dell'elemento al click
+                // Passes the row's current position, which shifts when an earlier row is removed;
+                // removal happens only if the callback calls removeItem.
+                onItemRemoved(bindingAdapterPosition)  // Segnala la rimozione dell'elemento al click
             }
         }
 
