@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream
 
 /**
  * Ombra di UsbDeviceConnection che registra ciò che la stampante riceverebbe: i byte scritti sugli
- * endpoint, le interfacce rilasciate e le chiusure.
+ * endpoint, le interfacce rivendicate e rilasciate e le chiusure.
  */
 @Implements(UsbDeviceConnection::class)
 class UsbRegistrato : ShadowUsbDeviceConnection() {
@@ -29,6 +29,12 @@ class UsbRegistrato : ShadowUsbDeviceConnection() {
             endpointScritti.add(endpoint.address)
         }
         return length
+    }
+
+    @Implementation
+    override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
+        rivendicate.add(intf.id)
+        return true
     }
 
     @Implementation
@@ -45,12 +51,14 @@ class UsbRegistrato : ShadowUsbDeviceConnection() {
     companion object {
         val scritti = ByteArrayOutputStream()
         val endpointScritti = mutableListOf<Int>()
+        val rivendicate = mutableListOf<Int>()
         val rilasciate = mutableListOf<Int>()
         var chiusure = 0
 
         fun azzera() {
             scritti.reset()
             endpointScritti.clear()
+            rivendicate.clear()
             rilasciate.clear()
             chiusure = 0
         }
