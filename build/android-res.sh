@@ -18,7 +18,9 @@ for aar in $T/aars/*.aar $T/aars-test/*.aar; do
   dest=$T/classes
   case "$aar" in $T/aars-test/*) dest=$T/test-classes ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
+    [ -f "$jar" ] || continue
+    # 11: nessun file escluso trovato, non un errore
+    unzip -qo "$jar" -d "$dest" -x 'META-INF/*' || [ $? -eq 11 ]
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [ "$dest" = $T/classes ]; then
     # <id name="x"/> -> <item type="id" name="x"/>

@@ -18,22 +18,22 @@ class Schermata(private val activity: MainActivity) {
 
     fun conteggio(): String = activity.findViewById<TextView>(R.id.itemCountTextView).text.toString()
 
-    /** Le righe mostrate, ciascuna come nome, ip, porta, dispositivo, baud rate, fiscale. */
-    fun righe(): List<List<String>> {
+    private fun vistaRighe(): List<View> {
         idle()
         val elenco = activity.findViewById<RecyclerView>(R.id.ipPortRecyclerView)
-        return (0 until elenco.childCount).map { elenco.getChildAt(it) }.map { riga ->
+        return (0 until elenco.childCount).map { elenco.getChildAt(it) }
+    }
+
+    /** Le righe mostrate, ciascuna come nome, ip, porta, dispositivo, baud rate, fiscale. */
+    fun righe(): List<List<String>> =
+        vistaRighe().map { riga ->
             listOf(R.id.nomeTextView, R.id.printerIpTextView, R.id.printerPortTextView, R.id.printerUsbTextView, R.id.printerBautrate)
                 .map { riga.findViewById<TextView>(it).text.toString() } +
                 riga.findViewById<CheckBox>(R.id.fiscalPrinter).isChecked.toString()
         }
-    }
 
     fun tocca(nome: String): AlertDialog {
-        idle()
-        val elenco = activity.findViewById<RecyclerView>(R.id.ipPortRecyclerView)
-        (0 until elenco.childCount).map { elenco.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.nomeTextView).text.toString() == nome }.performClick()
+        vistaRighe().first { it.findViewById<TextView>(R.id.nomeTextView).text.toString() == nome }.performClick()
         idle()
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
