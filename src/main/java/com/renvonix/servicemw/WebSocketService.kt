@@ -79,21 +79,23 @@ class WebSocketService : Service() {
     // Metodo per inviare bytes al socket
     fun sendDataToSocket(ip: String, port: Int, data: ByteArray) {
         try {
-            // Crea un socket e connettiti all'indirizzo IP e porta forniti
-            val socket = Socket(ip, port)
+            // Crea un socket e connettiti all'indirizzo IP e porta forniti; use lo chiude anche se la scrittura fallisce
+            Socket(ip, port).use { socket ->
 
-            // Apri lo stream di output per inviare i dati
-            val out: OutputStream = socket.getOutputStream()
-            out.write(data)  // Scrivi i dati nel socket
-            out.flush()  // Forza l'invio
+                // Apri lo stream di output per inviare i dati
+                val out: OutputStream = socket.getOutputStream()
+                out.write(data)  // Scrivi i dati nel socket
+                out.flush()  // Forza l'invio
 
-            println("Data sent successfully")
+                println("Data sent successfully")
 
-            // Chiudere lo stream e il socket
-            out.close()
-            socket.close()
+                // Chiudere lo stream e il socket
+                out.close()
+                socket.close()
+            }
         } catch (e: Exception) {
             println("Socket Error: ${e.message}")
+            throw e  // il chiamante risponde al client con l'errore
         }
     }
 
@@ -230,8 +232,7 @@ class WebSocketService : Service() {
                                 conn?.send(Gson().toJson(mapOf("errore" to "Errore nella creazione della lista", "lista_stampanti" to emptyList<Any>())))
                             }
                         }
-                        else -> {
-                        }
+                        else -> throw IllegalArgumentException("Operazione non supportata: ${jsonMessage.operazione}")
                     }
 
                 } catch (e: JsonSyntaxException) {
@@ -269,6 +270,7 @@ class WebSocketService : Service() {
         val usbData = usbDeviceTesto.split(",")
         val usbProductID = usbData[3].replace("ProductID:", "").trim().toInt()
         val usbVendorID = usbData[4].replace("VendorID:", "").trim().toInt()
+        if (connectedDevices.none { it.productId == usbProductID && it.vendorId == usbVendorID }) throw IOException("Stampante USB non collegata")
 
         if(connectedDevices.isNotEmpty()){
             connectedDevices.forEach{
@@ -290,9 +292,10 @@ class WebSocketService : Service() {
                         }
                         usbManagerSys.requestPermission(it, permissionIntent)
                         usbReceiverRegistered = true
+                        throw IOException("Permesso USB non concesso: richiesta inviata")
                     } else {
                         // Permission already granted, connect to the device
-                        usbDeviceManager!!.connectToDevice(it)
+                        if (!usbDeviceManager.connectToDevice(it)) throw IOException("Connessione alla stampante USB non riuscita")
                         Thread.sleep(800) // Attesa dopo la connessione al dispositivo
                         usbDeviceManager!!.initPrinter()  // Inizializza la stampante
                         usbDeviceManager!!.selectCodePage(CodePage.CP1252)  // Imposta il codepage
@@ -345,13 +348,15 @@ class WebSocketService : Service() {
     fun writeToUart(devicePath: String, data: ByteArray) {
         try {
             val file = File(devicePath)
-            val fos = FileOutputStream(file)
-            fos.write(data)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                fos.write(data)
+                fos.flush()
+                fos.close()
+            }
             println("Data sent to UART: ${data.joinToString(" ") { it.toString(16) }}")
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e  // il chiamante risponde al client con l'errore
         }
     }
 

@@ -73,7 +73,7 @@ class WebSocketTest {
     fun stampaUsbSenzaPermessoLoChiedeENonScrive() {
         UsbRegistrato.collegaStampante(1208, 8, false, listOf(0x01))
         schermata.aggiungi("Banco", voce = 1)
-        assertEquals(SUCCESSO, stampa("Banco", 72))
+        assertEquals("""{"error":"Errore durante la stampa: Permesso USB non concesso: richiesta inviata"}""", stampa("Banco", 72))
         assertEquals(emptyList<Int>(), UsbRegistrato.byteScritti())
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.any { it.intentFilter.hasAction("permission") })
     }
@@ -90,6 +90,19 @@ class WebSocketTest {
         seriale.outputStream.apply { write('\n'.code); flush() }
         assertEquals("1b4048 19200", righe.readLine())
         seriale.waitFor()
+    }
+
+    @Test
+    fun stampaNonRiuscitaRispondeConLErrore() {
+        val portaChiusa = ServerSocket(0).use { it.localPort }
+        DatabaseHelper(app.activity.get()).apply {
+            insertIpPort(IpPort("127.0.0.1", portaChiusa, "Spenta", "", "false", "9600"))
+            insertIpPort(IpPort("", 9100, "Scollegata", "ProductName: X, Manufacturer: Y, DeviceID: 1, ProductID: 99, VendorID: 99", "false", "9600"))
+            insertIpPort(IpPort("", 9100, "SenzaSeriale", "/inesistente/ttyS9", "true", "9600"))
+        }
+        assertTrue(stampa("Spenta", 72).startsWith("""{"error":"Errore durante la stampa: """))
+        assertEquals("""{"error":"Errore durante la stampa: Stampante USB non collegata"}""", stampa("Scollegata", 72))
+        assertTrue(stampa("SenzaSeriale", 72).startsWith("""{"error":"Errore durante la stampa: /inesistente/ttyS9"""))
     }
 
     @Test
