@@ -19,17 +19,20 @@ class CatalogQuery(
             "SELECT * FROM catalog WHERE descrizione LIKE ? OR codice LIKE ? LIMIT ? OFFSET ?",
             arrayOf(query, query, limit, offset)
         )
-        // Rows are appended to the caller's list.
-        while (cursor.moveToNext()) {
-            val jsonStr = cursor.getString(cursor.getColumnIndexOrThrow("data_json"))
-            // Blank or "{}" rows are skipped, so fewer objects than limit may come back.
-            if (jsonStr.isNotBlank() && jsonStr != "{}") {
-                try {
-                    // JSON that is not an object throws here; that row is only logged.
-                    articoli.add(JsonParser.parseString(jsonStr).asJsonObject)
-                } catch (e: Exception) { e.printStackTrace() }
+        // Rows are appended to the caller's list; the cursor is closed even if the query fails.
+        try {
+            while (cursor.moveToNext()) {
+                val jsonStr = cursor.getString(cursor.getColumnIndexOrThrow("data_json"))
+                // Blank or "{}" rows are skipped, so fewer objects than limit may come back.
+                if (jsonStr.isNotBlank() && jsonStr != "{}") {
+                    try {
+                        // JSON that is not an object throws here; that row is only logged.
+                        articoli.add(JsonParser.parseString(jsonStr).asJsonObject)
+                    } catch (e: Exception) { e.printStackTrace() }
+                }
             }
+        } finally {
+            cursor.close()
         }
-        cursor.close()
     }
 }

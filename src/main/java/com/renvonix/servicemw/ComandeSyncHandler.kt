@@ -29,8 +29,9 @@ class ComandeSyncHandler(private val server: RestApiServer) {
         // The table of the first line is the one marked as occupied
         val tavolo = comande.first().nome_tavolo ?: ""
 
-        // SQLite calls block, so they run off the request thread.
-        withContext(Dispatchers.IO) {
+        // SQLite calls block, so they run off the request thread. The transaction begins and ends on
+        // one thread, so the response is sent only after it ends.
+        val (stato, risposta) = withContext(Dispatchers.IO) {
             val db = server.dbHelper.writableDatabase
             // All inserts and the table update commit together. If anything throws, endTransaction
             // runs without setTransactionSuccessful and everything rolls back.
@@ -52,15 +53,14 @@ class ComandeSyncHandler(private val server: RestApiServer) {
                 val values = ContentValues()
                 values.put("stato", "occupato")
                 db.update("tavoli", values, "nome_tavolo = ?", arrayOf(tavolo))
-                // Marked successful before responding, so the rows still commit if sending the
-                // response fails.
                 db.setTransactionSuccessful()
-                call.respond(mapOf("success" to true))
+                HttpStatusCode.OK to mapOf("success" to true)
             } catch (e: Exception) {
-                call.respond(HttpStatusCode.InternalServerError, mapOf("error" to e.message))
+                HttpStatusCode.InternalServerError to mapOf("error" to e.message)
             } finally {
                 db.endTransaction()
             }
         }
+        call.respond(stato, risposta)
     }
 }

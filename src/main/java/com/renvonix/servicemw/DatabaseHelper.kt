@@ -47,6 +47,7 @@ class DatabaseHelper(context: Context) :
             )
         """
         db.execSQL(createTableQuery)
+        db.execSQL("CREATE TABLE IF NOT EXISTS $TABLE_PRINTER_SETTINGS ($COLUMN_SETTING_ID INTEGER PRIMARY KEY AUTOINCREMENT, $COLUMN_SETTING_NAME TEXT, $COLUMN_SETTING_VALUE TEXT)")
 
     }
 

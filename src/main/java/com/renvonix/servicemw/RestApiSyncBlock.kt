@@ -19,7 +19,8 @@ internal class RestApiSyncBlock(private val server: RestApiServer) {
         // The body is parsed before the transaction starts, so a malformed payload throws here and
         // leaves every table untouched.
         val payload = context.call.receive<SyncPayload>()
-        withContext(Dispatchers.IO) {
+        // The transaction begins and ends on one thread, so the response is sent only after it ends.
+        val (stato, risposta) = withContext(Dispatchers.IO) {
             // Replaces all synced tables with the payload contents in a single transaction
             val db = server.dbHelper.writableDatabase
             // Any exception before setTransactionSuccessful makes endTransaction roll back, so the
@@ -46,6 +47,7 @@ internal class RestApiSyncBlock(private val server: RestApiServer) {
                     stmtTavoli.executeInsert()
                     stmtTavoli.clearBindings()
                 }
+                stmtTavoli.close()
 
                 val stmtCatalog = db.compileStatement("INSERT OR REPLACE INTO catalog (id, barcode, codice, codice_alias, descrizione, data_json) VALUES (?, ?, ?, ?, ?, ?)")
                 for (articolo in payload.articoli) {
@@ -67,6 +69,7 @@ internal class RestApiSyncBlock(private val server: RestApiServer) {
                     stmtCatalog.executeInsert()
                     stmtCatalog.clearBindings()
                 }
+                stmtCatalog.close()
 
                 val stmtClienti = db.compileStatement("INSERT OR REPLACE INTO clienti (id, codice, ragione_sociale, partita_iva, codice_fiscale, tessera, data_json) VALUES (?, ?, ?, ?, ?, ?, ?)")
                 for (c in payload.clienti) {
@@ -87,6 +90,7 @@ internal class RestApiSyncBlock(private val server: RestApiServer) {
                     stmtClienti.executeInsert()
                     stmtClienti.clearBindings()
                 }
+                stmtClienti.close()
 
                 val stmtPortate = db.compileStatement("INSERT OR REPLACE INTO portate (id, descrizione, posizione) VALUES (?, ?, ?)")
                 for (p in payload.portate) {
@@ -96,6 +100,7 @@ internal class RestApiSyncBlock(private val server: RestApiServer) {
                     stmtPortate.executeInsert()
                     stmtPortate.clearBindings()
                 }
+                stmtPortate.close()
 
                 val stmtCentri = db.compileStatement("INSERT OR REPLACE INTO centri_produzione (codice, descrizione) VALUES (?, ?)")
                 for (c in payload.centri_produzione) {
@@ -104,26 +109,26 @@ internal class RestApiSyncBlock(private val server: RestApiServer) {
                     stmtCentri.executeInsert()
                     stmtCentri.clearBindings()
                 }
+                stmtCentri.close()
 
                 // These counts are list sizes, not stored rows; duplicates make the stored rows
                 // fewer.
                 Log.d("RestApiServer", "Caricamento catalogo completato. Inseriti ${payload.articoli.size} articoli, ${payload.clienti.size} clienti, ${payload.tavoli.size} tavoli.")
-                // Marked successful before responding, so the data still commits in finally even
-                // if sending the response throws.
+                // Marked successful here, so the data commits in finally; the response follows.
                 db.setTransactionSuccessful()
-                context.call.respond(mapOf(
+                HttpStatusCode.OK to mapOf(
                     "success" to true,
                     "message" to "Sync completato",
                     "articoli_caricati" to payload.articoli.size,
                     "clienti_caricati" to payload.clienti.size
-                ))
+                )
             } catch (e: Exception) {
                 e.printStackTrace()
-                context.call.response.status(HttpStatusCode.InternalServerError)
-                context.call.respond(mapOf("error" to e.message))
+                HttpStatusCode.InternalServerError to mapOf("error" to e.message)
             } finally {
                 db.endTransaction()
             }
         }
+        context.call.respond(stato, risposta)
     }
 }

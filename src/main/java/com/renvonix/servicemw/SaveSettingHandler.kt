@@ -27,6 +27,7 @@ class SaveSettingHandler(private val server: RestApiServer) {
             statement.bindString(2, update.value ?: "")
             statement.executeInsert()
             statement.clearBindings()
+            statement.close()
         }
         context.context.respond(mapOf("success" to true, "message" to "Impostazione salvata"))
     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import com.renvonix.eiaescpos.UsbRegistrato
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -82,6 +83,16 @@ class SchermataTest {
         schermata.premi(schermata.tocca("B"), DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("C"), nomiSalvati())
         assertEquals(listOf("C"), schermata.righe().map { it[0] })
+    }
+
+    @Test
+    fun impostazioniStampanteSiSalvanoSulDatabaseNuovo() {
+        database.clearPrinterSettings()
+        database.insertPrinterSetting("taglio", "parziale")
+        database.readableDatabase.rawQuery("SELECT setting_name, setting_value FROM printer_settings", null).use {
+            assertTrue(it.moveToFirst())
+            assertEquals(listOf("taglio", "parziale"), listOf(it.getString(0), it.getString(1)))
+        }
     }
 
     @Test
