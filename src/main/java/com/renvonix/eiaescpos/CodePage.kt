@@ -12,7 +12,7 @@ enum class CodePage(val code: Byte) {
     CP1252(16),
     CP855(17),
     CP860(18),
-    CP863(19),
+    CP863(4),
     CP865(21),
     CP1254(34),
     CP1257(39),

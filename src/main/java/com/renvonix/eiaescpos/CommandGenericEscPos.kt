@@ -17,8 +17,8 @@ class CommandGenericEscPos(val usbConnection: UsbDeviceConnection, val endpoint:
 
     // --- Overskriv char set (bruk best mulig) ---
     private fun setCharSet(characterSet: CharacterSet): ByteArray {
-        // Her sendes verdien rett
-        return byteArrayOf(0x1B, '3'.code.toByte(), characterSet.value)
+        // Her sendes verdien rett, som n i ESC t n (tegnkodetabell)
+        return byteArrayOf(0x1B, 't'.code.toByte(), characterSet.value)
     }
 
     /**
@@ -128,16 +128,16 @@ class CommandGenericEscPos(val usbConnection: UsbDeviceConnection, val endpoint:
     /**
      * Leverer: 1D 28 6B … valg av QR-modell.
      *
-     * @return HEX: 1D 28 6B 04 00 31 41 31 32
+     * @return HEX: 1D 28 6B 04 00 31 41 n1 00, der n1 er modellens verdi
      */
-    private fun selectQrCodeModel(): ByteArray {
+    private fun selectQrCodeModel(model: QRCodeModel): ByteArray {
         return byteArrayOf(
             0x1D,           // GS
             0x28, 0x6B,     // ( k
             0x04, 0x00,     // pL pH: Lengde på data: 4
             0x31, 0x41,     // cn fn: Funksjon 065
-            0x31,           // n1
-            0x32            // n2
+            model.value,    // n1: modell
+            0x00            // n2
         )
     }
 
@@ -220,7 +220,7 @@ class CommandGenericEscPos(val usbConnection: UsbDeviceConnection, val endpoint:
     fun printQRCode(data: String,  size: Int = 6,  model: QRCodeModel = QRCodeModel.MODEL_1) {
         try {
             // Send kommandoene til printeren
-            sendEscPosCommand(selectQrCodeModel())
+            sendEscPosCommand(selectQrCodeModel(model))
 
             // setter modulstørrelse og feilrettingsnivå
             sendEscPosCommand(setQrCodeModuleSize(size))
@@ -305,13 +305,13 @@ class CommandGenericEscPos(val usbConnection: UsbDeviceConnection, val endpoint:
         barcodeType: BarcodeType = BarcodeType.CODE_128 // Default til CODE_128
     ) {
         try {
-            // Konvertere data til ASCII (vanligvis for strekkode)
-            val encodedData = data.toByteArray(Charsets.US_ASCII)
+            // Konvertere data til ASCII (vanligvis for strekkode); CODE 128 begynner med valg av tegnsett B
+            val encodedData = (if (barcodeType == BarcodeType.CODE_128) "{B$data" else data).toByteArray(Charsets.US_ASCII)
 
-            // Opprett kommandoen
+            // Opprett kommandoen: GS k m n, der n er antall databyte
             val command = byteArrayOf(
-                0x1D, 0x6B, barcodeType.value
-            ) + encodedData + byteArrayOf(0x00) // 0x00 er null-byte for å markere slutt
+                0x1D, 0x6B, barcodeType.value, encodedData.size.toByte()
+            ) + encodedData
 
             // Send kommandoen til printeren
             val bytesTransferred = usbConnection.bulkTransfer(endpoint, command, command.size, 1000)

@@ -52,12 +52,14 @@ class UsbDeviceManager(private val context: Context) {
                 // set to true, the claim may detach a kernel driver bound to the interface.
                 if (!usbConnection!!.claimInterface(usbInterface, true)) {
                     Log.e("USB_ERROR", "Failed to claim USB interface")
+                    closeConnectionDevice()
                     return false
                 }
 
                 true
             } catch (e: Exception) {
                 Log.e("USB_ERROR", e.toString())
+                closeConnectionDevice()
                 false
             }
         } ?: false
@@ -65,10 +67,11 @@ class UsbDeviceManager(private val context: Context) {
 
     fun closeConnectionDevice() {
         usbConnection?.close()
+        usbConnection = null
     }
 
     /**
-     * Like every send method below, this does nothing until a connection has been opened. It
+     * Like every send method below, this does nothing while no connection is open. It
      * builds a fresh CommandGenericEscPos per call and only logs failures, including a null
      * bulkOutEndpoint.
      */
@@ -229,7 +232,7 @@ class UsbDeviceManager(private val context: Context) {
     }
 
     /**
-     * Throws an uncaught NullPointerException if no connection was ever opened. Releases interface
+     * Throws an uncaught NullPointerException if no connection is open. Releases interface
      * 0, the one claimed in connectToDevice.
      */
     fun closeClaimedInterface(usbDevice: UsbDevice) {

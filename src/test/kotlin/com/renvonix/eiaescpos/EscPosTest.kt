@@ -71,20 +71,21 @@ class EscPosTest {
         scrive(0x1B, 0x40) { manager.initPrinter() }
         scrive(0x1C, 0x2E, 0x1B, 0x74, 16) { manager.selectCodePage(CodePage.CP1252) }
         scrive(0x1B, 0x52, 6) { manager.selectInternationalCharacterSet(6) }
-        scrive(0x1B, 0x33, 16) { manager.setCharacterSet(CharacterSet.UTF8) }
+        scrive(0x1C, 0x2E, 0x1B, 0x74, 4) { manager.selectCodePage(CodePage.CP863) }
+        scrive(0x1B, 0x74, 16) { manager.setCharacterSet(CharacterSet.UTF8) }
         scrive(0x1B, 0x64, 5) { manager.sendFeedLines(5) }
         scrive(0x1D, 0x56, 0) { manager.cutPaper() }
         scrive(0x1B, 0x64, 3, 0x1D, 0x56, 0) { manager.sendFeedCut(3) }
         scrive(0x1B, 0x61, 2) { manager.setAlignment(Alignment.RIGHT) }
         scrive(0x1D, 0x21, 0x11) { manager.setFontSize(FontSize.DOUBLE_WIDTH_HEIGHT) }
-        scrive(0x1D, 0x6B, 0x04, '1'.code, '2'.code, '3'.code, 0) { manager.sendBarcode("123", BarcodeType.CODE_128) }
+        scrive(0x1D, 0x6B, 73, 5, '{'.code, 'B'.code, '1'.code, '2'.code, '3'.code) { manager.sendBarcode("123", BarcodeType.CODE_128) }
     }
 
     @Test
     fun qrCodeModelloDimensioneLivelloMemorizzaEStampa() {
         manager.connectToDevice(stampante())
         scrive(
-            0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, 0x31, 0x32,
+            0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, 0x32, 0,
             0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, 8,
             0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 0x31,
             0x1D, 0x28, 0x6B, 5, 0, 0x31, 0x50, 0x30, 'Q'.code, 'R'.code,
