@@ -5,6 +5,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.util.Log
 
@@ -45,9 +46,8 @@ class UsbDeviceManager(private val context: Context) {
                 Log.d("USB_INFO", "Serial: ${usbConnection?.serial}")
                 Log.d("USB_INFO", "Endpoint Number: ${it.endpointNumber}")
 
-                // Interface 0 is claimed whichever interface findBulkEndpoint took the OUT
-                // endpoint from.
-                val usbInterface = usbDevice.getInterface(0)
+                // The interface that holds the bulk OUT endpoint is the one claimed.
+                val usbInterface = bulkOutInterface(usbDevice)
                 // Since let is inline, this return false leaves connectToDevice itself. With force
                 // set to true, the claim may detach a kernel driver bound to the interface.
                 if (!usbConnection!!.claimInterface(usbInterface, true)) {
@@ -231,12 +231,17 @@ class UsbDeviceManager(private val context: Context) {
         return null
     }
 
+    // The interface of the device that holds bulkOutEndpoint
+    private fun bulkOutInterface(usbDevice: UsbDevice): UsbInterface =
+        (0 until usbDevice.interfaceCount).map { usbDevice.getInterface(it) }
+            .first { usbInterface -> (0 until usbInterface.endpointCount).any { usbInterface.getEndpoint(it) == bulkOutEndpoint } }
+
     /**
-     * Throws an uncaught NullPointerException if no connection is open. Releases interface
-     * 0, the one claimed in connectToDevice.
+     * Throws an uncaught NullPointerException if no connection is open. Releases the
+     * interface claimed in connectToDevice.
      */
     fun closeClaimedInterface(usbDevice: UsbDevice) {
-        usbConnection!!.releaseInterface(usbDevice.getInterface(0))
+        usbConnection!!.releaseInterface(bulkOutInterface(usbDevice))
 
     }
 

@@ -33,19 +33,19 @@ class EscPosTest {
     }
 
     @Test
-    fun connessioneUsaIlPrimoOutBulkERivendicaLInterfacciaZero() {
+    fun connessioneUsaIlPrimoOutBulkERivendicaLaSuaInterfaccia() {
         val senzaOut = UsbRegistrato.collegaStampante(1, 1, true, listOf(0x81))
         val stampante = stampante()
         assertEquals(setOf(1, 3), manager.connectedUsbDevices.map { it.productId }.toSet())
         assertFalse(manager.connectToDevice(senzaOut))
         assertEquals(emptyList<Int>(), UsbRegistrato.rivendicate)
         assertTrue(manager.connectToDevice(stampante))
-        assertEquals(listOf(0), UsbRegistrato.rivendicate)
+        assertEquals(listOf(1), UsbRegistrato.rivendicate)
         manager.sendMessage(byteArrayOf(65))
         assertEquals(listOf(0x02), UsbRegistrato.endpointScritti)
         manager.closeClaimedInterface(stampante)
         manager.closeConnectionDevice()
-        assertEquals(listOf(0), UsbRegistrato.rilasciate)
+        assertEquals(listOf(1), UsbRegistrato.rilasciate)
         assertEquals(1, UsbRegistrato.chiusure)
     }
 
