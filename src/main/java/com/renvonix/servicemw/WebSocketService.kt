@@ -296,13 +296,16 @@ class WebSocketService : Service() {
                     } else {
                         // Permission already granted, connect to the device
                         if (!usbDeviceManager.connectToDevice(it)) throw IOException("Connessione alla stampante USB non riuscita")
-                        Thread.sleep(800) // Attesa dopo la connessione al dispositivo
-                        usbDeviceManager!!.initPrinter()  // Inizializza la stampante
-                        usbDeviceManager!!.selectCodePage(CodePage.CP1252)  // Imposta il codepage
-                        usbDeviceManager!!.sendMessage(dataToSend)
-                        usbDeviceManager.sendFeedCut(10.toByte())
-                        usbDeviceManager.closeClaimedInterface(it)
-                        usbDeviceManager!!.closeConnectionDevice()
+                        try {
+                            Thread.sleep(800) // Attesa dopo la connessione al dispositivo
+                            usbDeviceManager!!.initPrinter()  // Inizializza la stampante
+                            usbDeviceManager!!.selectCodePage(CodePage.CP1252)  // Imposta il codepage
+                            usbDeviceManager!!.sendMessage(dataToSend)
+                            usbDeviceManager.sendFeedCut(10.toByte())
+                        } finally {
+                            usbDeviceManager.closeClaimedInterface(it)
+                            usbDeviceManager!!.closeConnectionDevice()
+                        }
                     }
                 }
 
