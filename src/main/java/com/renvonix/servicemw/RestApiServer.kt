@@ -88,7 +88,7 @@ class RestApiServer(private val context: Context) {
     }
 
     // Ogni rotta passa la chiamata al suo gestore
-    private suspend fun PipelineContext<Unit, ApplicationCall>.catalogSync() = RestApiSyncBlock(this@RestApiServer)(this, Unit)
+    private suspend fun PipelineContext<Unit, ApplicationCall>.catalogSync() = CatalogSyncHandler(this@RestApiServer)(this, Unit)
 
     private suspend fun PipelineContext<Unit, ApplicationCall>.catalog() = CatalogHandler(this@RestApiServer).handle(this)
 
@@ -102,7 +102,7 @@ class RestApiServer(private val context: Context) {
 
     private suspend fun PipelineContext<Unit, ApplicationCall>.tavoli() {
         val tavoli = mutableListOf<Map<String, Any?>>()
-        withContext(Dispatchers.IO) { LoadTablesCoroutine(this@RestApiServer, tavoli)() }
+        withContext(Dispatchers.IO) { LoadTables(this@RestApiServer, tavoli)() }
         call.respond(tavoli)
     }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Handles a full sync: every synced table is wiped and refilled from one request body, all or
  * nothing.
  */
-internal class RestApiSyncBlock(private val server: RestApiServer) {
+internal class CatalogSyncHandler(private val server: RestApiServer) {
     suspend operator fun invoke(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         // The body is parsed before the transaction starts, so a malformed payload throws here and
         // leaves every table untouched.

@@ -3,7 +3,7 @@ package com.renvonix.servicemw
 /**
  * Appends one map per table to the caller's list and never clears it first.
  */
-class LoadTablesCoroutine(private val server: RestApiServer, private val resultList: MutableList<Map<String, Any?>>) {
+class LoadTables(private val server: RestApiServer, private val resultList: MutableList<Map<String, Any?>>) {
     operator fun invoke() {
         // The LEFT JOIN keeps tables with no orders, and IFNULL gives them totale 0 rather than
         // null.
