@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 class ComandeSyncHandler(private val server: RestApiServer) {
 
-    suspend fun PipelineContext<Unit, ApplicationCall>.handle(context: Unit) {
+    suspend fun PipelineContext<Unit, ApplicationCall>.handle(unit: Unit) {
         val call = this.context
 
         // A missing or null body is rejected the same way as one that cannot be converted.

@@ -10,7 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun PipelineContext<Unit, ApplicationCall>.respondTavoloComande(restApiServer: RestApiServer) {
-    val call = call
     val tavolo = call.request.queryParameters["tavolo"]
     // Without the tavolo query parameter, the call ends with a 400 and no database read.
     if (tavolo == null) {

@@ -68,7 +68,7 @@ class WebSocketService : Service() {
         try {
             RestApiServer(this).start()
         } catch (e: Exception) {
-            android.util.Log.e("RestApi", "Errore avvio Ktor Server: ${e.message}")
+            Log.e("RestApi", "Errore avvio Ktor Server: ${e.message}")
         }
     }
 
@@ -298,13 +298,13 @@ class WebSocketService : Service() {
                         if (!usbDeviceManager.connectToDevice(it)) throw IOException("Connessione alla stampante USB non riuscita")
                         try {
                             Thread.sleep(800) // Attesa dopo la connessione al dispositivo
-                            usbDeviceManager!!.initPrinter()  // Inizializza la stampante
-                            usbDeviceManager!!.selectCodePage(CodePage.CP1252)  // Imposta il codepage
-                            usbDeviceManager!!.sendMessage(dataToSend)
+                            usbDeviceManager.initPrinter()  // Inizializza la stampante
+                            usbDeviceManager.selectCodePage(CodePage.CP1252)  // Imposta il codepage
+                            usbDeviceManager.sendMessage(dataToSend)
                             usbDeviceManager.sendFeedCut(10.toByte())
                         } finally {
                             usbDeviceManager.closeClaimedInterface(it)
-                            usbDeviceManager!!.closeConnectionDevice()
+                            usbDeviceManager.closeConnectionDevice()
                         }
                     }
                 }
